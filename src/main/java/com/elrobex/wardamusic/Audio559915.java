@@ -266,6 +266,11 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                 cacheIntent.putExtra("com.elrobex.wardamusic.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(cacheIntent);
             }
+
+            // Brings the rows' cache states in line with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio559915.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -491,7 +496,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
 
         // When the manager holds no playlist yet, expandable playlists go through the manager
         // service and fixed ones are built here from resource arrays.
-        if (Audio559915_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio559915_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable == true) {
                 // Expandable playlists get a refresh action
@@ -678,6 +683,10 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (cacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when not already registered, and onStop unregisters and
         // clears it, keeping the pairs balanced across start and stop.
         if (audioServiceReceiver == null) {
@@ -771,7 +780,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not written yet is saved before the activity
         // leaves the screen.
-        if (playlistExpandable == true && Audio559915_PlaylistManager.isSaved(this) == false) {
+        if (playlistExpandable == true && Audio559915_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -785,6 +794,11 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+
+        if (cacheServiceBound == true) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -834,7 +848,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable == true) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio559915_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio559915_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.SAVED)
                 loadPlaylist(1000 * 60 * 60 * 24);
             else if (status == PlaylistStatus.EXPANDED)
@@ -901,7 +915,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
 
         // The template passes through the manager's static slot, so it must be set before the
         // EXPAND command starts.
-        Audio559915_PlaylistManager.setPlaylist(expander.build());
+        Audio559915_PlaylistManager.setCurrentPlaylist(expander.build());
 
         managerIntent.putExtra("com.elrobex.wardamusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559915_track_files);
         managerIntent.putExtra("com.elrobex.wardamusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559915_track_titles);
@@ -1267,12 +1281,12 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries what identifies and reloads this playlist: its
                         // id, the manager prefix, and a pending intent that loads
                         // Audio559915_playlist.json.
-                        audioIntent.putExtra("com.elrobex.wardamusic.extra.PLAYLIST_MANAGER_PREFIX", Audio559915_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.elrobex.wardamusic.extra.PLAYLIST_MANAGER_PREFIX", Audio559915_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             audioIntent.putExtra("com.elrobex.wardamusic.extra.TITLE", title);
 
-                        Intent loadIntent = Audio559915_PlaylistManager.getLoadIntent(this, "Audio559915_playlist.json");
+                        Intent loadIntent = Audio559915_PlaylistManager.createLoadIntent(this, "Audio559915_playlist.json");
                         audioIntent.putExtra("com.elrobex.wardamusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
@@ -1396,12 +1410,12 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         performReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         performReset = true;
                     }
 
@@ -1482,7 +1496,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         // This can run from a task callback. The task and pending item are cleared first so a
         // recreate does not restart the fetch, and the dialog work is posted to the handler.
@@ -1528,21 +1542,21 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling ends the shown state, so the dialog is not brought
                         // back after a recreate.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
 
             case 3: {
@@ -1578,27 +1592,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         // This runs on every showDialog, so the dialog always shows the current trackInfo fields.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-                showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-                showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-                showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-                if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
-                    // Restore the scroll position once the layout has been made
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
+                displayTrackInfo();
             }
         }
         else if (id == 3) {
@@ -1714,6 +1708,40 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                 });
             }
         }
+    }
+
+    // Fills the track info view from the trackInfo fields; without the view there is nothing to fill
+    void displayTrackInfo()
+    {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
+                // Restore the scroll position once the layout has been made
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    // Forgets the stream that last answered with no status data, so the next request queries it again
+    void invalidateSourceLink()
+    {
+        lastFailedHtml = null;
     }
 
     // Shows the heading, divider and text of one track info section, or hides them when there is no value
@@ -2329,7 +2357,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                final Playlist playlist = Audio559915_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio559915_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio559915.this.playlist = playlist;
                     Audio559915.this.playlist.repeatMode = repeatMode;
@@ -2367,7 +2395,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                final Playlist playlist = Audio559915_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio559915_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio559915.this.playlist = playlist;
                     Audio559915.this.playlist.repeatMode = repeatMode;
@@ -2753,13 +2781,13 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void savePlaylist()
+    void savePlaylist()
     {
         Intent managerIntent = new Intent("com.elrobex.wardamusic.Audio559915.PlaylistManager.action.SAVE", null, this, Audio559915_PlaylistManager.class);
         managerIntent.putExtra("com.elrobex.wardamusic.PlaylistManager.extra.FILENAME", "Audio559915_playlist.json");
         // The playlist passes through the manager's static slot, so it must be set before the SAVE
         // command starts.
-        Audio559915_PlaylistManager.setPlaylist(playlist);
+        Audio559915_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -2989,11 +3017,10 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
         // Cancel button with the same listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsRingtoneOrSound(int index, int ringtoneType)
@@ -3256,7 +3283,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressPending = false;
         }
@@ -3268,7 +3295,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not

@@ -19,12 +19,12 @@ import java.io.IOException;
  * mirrored in shared preferences for the static checks, and results are sent as local broadcasts.
  */
 public class Audio559915_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.wardamusic.Audio559915.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.elrobex.wardamusic.Audio559915.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
-    private static final String EXTRA_PREFIX = "com.example.wardamusic.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.elrobex.wardamusic.PlaylistManager.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
@@ -34,7 +34,7 @@ public class Audio559915_PlaylistManager extends IntentService {
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
-    private static final String BROADCAST_ACTION_PREFIX = "com.example.wardamusic.Audio559915.PlaylistManager.broadcast.";
+    private static final String BROADCAST_ACTION_PREFIX = "com.elrobex.wardamusic.Audio559915.PlaylistManager.broadcast.";
     public static final String BROADCAST_ACTION_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
     public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";

@@ -1105,7 +1105,7 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
 
     // Constants
 
-    private static final String PACKAGE_NAME = "com.example.wardamusic.";
+    private static final String PACKAGE_NAME = "com.elrobex.wardamusic.";
 
     /**
      * Every action, broadcast and extra name shares the PACKAGE_NAME prefix. The helper services'

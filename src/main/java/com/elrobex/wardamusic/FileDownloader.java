@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
                 intent2.putExtra("com.elrobex.wardamusic.extra.FROM_URI", url);
                 intent2.putExtra("com.elrobex.wardamusic.extra.PROGRESS_BYTES", progressBytes);
                 intent2.putExtra("com.elrobex.wardamusic.extra.TOTAL_BYTES", total);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             }
             // Returns the cancel flag. Once it is set, no more PROGRESS broadcasts go out.
             return this.cancelled;
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent.putExtra("com.elrobex.wardamusic.extra.FROM_URI", fromUri);
                     intent.putExtra("com.elrobex.wardamusic.extra.TO_PATH", absolutePath);
-                    this.localBroadcastManager.a(intent);
+                    this.localBroadcastManager.sendBroadcast(intent);
                     // The callback is kept in a field so a cancel request or onDestroy can flip
                     // its flag mid-download.
                     this.progressCallback = new ProgressCallback(fromUri, new Intent(originalIntent));
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.elrobex.wardamusic.extra.FROM_URI", fromUri);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.elrobex.wardamusic.extra.FROM_URI", fromUri);
         intent.putExtra("com.elrobex.wardamusic.extra.ERROR_MESSAGE", errorMessage);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
             }
             downloaded.putExtra("com.elrobex.wardamusic.extra.FROM_URI", uri);
             downloaded.putExtra("com.elrobex.wardamusic.extra.TO_PATH", absolutePath);
-            this.localBroadcastManager.a(downloaded);
+            this.localBroadcastManager.sendBroadcast(downloaded);
         }
     }
 

@@ -1,0 +1,6 @@
+package com.elrobex.wardamusic;
+
+/** SKELETON */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,17 @@
+package com.elrobex.wardamusic;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder both services return. It holds its service weakly, so a client that keeps the
+ * binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceReference;
+
+    public ServiceBinder(T service) {
+        serviceReference = new WeakReference<>(service);
+    }
+}
