@@ -420,6 +420,10 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
+
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);

@@ -2,7 +2,11 @@ package com.elrobex.wardamusic;
 
 import android.os.AsyncTask;
 
-/** SKELETON */
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports whether it was deleted on the main thread.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface FileDeleteCallback {
         void onResult(boolean result);
@@ -15,5 +19,12 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(String... paths) { return false; }
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onResult(result);
+    }
 }

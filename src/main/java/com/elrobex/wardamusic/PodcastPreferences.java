@@ -1,8 +1,14 @@
 package com.elrobex.wardamusic;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
-/** SKELETON */
+/**
+ * The player settings kept in the default shared preferences.
+ */
 final class PodcastPreferences {
-    static PlayerType getPlayerType(Context context) { return PlayerType.STREAM; }
+    static PlayerType getPlayerType(Context context) {
+        String name = PreferenceManager.getDefaultSharedPreferences(context).getString("PLAYER_TYPE", PlayerType.STREAM.name());
+        return PlayerType.valueOf(name);
+    }
 }

@@ -1,6 +1,8 @@
 package com.elrobex.wardamusic;
 
-/** SKELETON */
+/**
+ * Implemented by AudioCacheService; its StatusListener hears every status change of the cache.
+ */
 public interface ServiceCallbacks {
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.Status status);

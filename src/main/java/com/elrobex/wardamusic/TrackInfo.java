@@ -1,7 +1,8 @@
 package com.elrobex.wardamusic;
 
-/** SKELETON */
+/** A stream server's status, as its status page gives it. */
 public class TrackInfo {
+    // The screen compares with this instance by identity to tell "no status data"
     private static final TrackInfo EMPTY = new TrackInfo();
 
     public int serverStatus;

@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
@@ -21,14 +24,27 @@ import java.lang.reflect.Method;
  */
 final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audio;
+    final AudioCacheService cache;
 
     ScreenHost() {
+        broadcasts(app);
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadow = shadowOf(app);
         bind(shadow, new Intent(audio.getPlayAction(), null, app, AudioService.class), audio);
         bind(shadow, new Intent("com.elrobex.wardamusic.audio.action.START", null, app, AudioService.class), audio);
         bind(shadow, new Intent(app, AudioCacheService.class), cache);
+    }
+
+    /**
+     * The app's LocalBroadcastManager. It keeps one instance per process, with the receivers of
+     * earlier tests' screens and services, so a test's new application gets a new one.
+     */
+    static LocalBroadcastManager broadcasts(Context app) {
+        if (ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mAppContext") != app)
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        return LocalBroadcastManager.getInstance(app);
     }
 
     private static void bind(ShadowApplication shadow, Intent intent, Service service) {
