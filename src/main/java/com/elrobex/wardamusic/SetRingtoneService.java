@@ -1,16 +1,12 @@
 package com.elrobex.wardamusic;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
@@ -25,8 +21,7 @@ import java.util.Locale;
 
 /**
  * Copies a track into the public folder for ringtones, notification sounds or alarms, adds it to
- * MediaStore and makes it that type's default sound. The result goes out as a local broadcast and
- * a notification.
+ * MediaStore and makes it that type's default sound. The result goes out as a local broadcast.
  */
 public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = "com.elrobex.wardamusic.SetRingtoneService.AUDIO_ITEM";
@@ -58,7 +53,6 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
         }
 
-        showResult(item, ringtoneType, set);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(set ? ACTION_RINGTONE_SET : ACTION_ERROR));
     }
 
@@ -116,27 +110,5 @@ public class SetRingtoneService extends IntentService {
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
         return getContentResolver().insert(contentUri, values);
-    }
-
-    // The screen's receiver shows nothing, so the user learns the outcome from this notification
-    private void showResult(AudioItem item, int ringtoneType, boolean set) {
-        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel("ringtone", getString(R.string.ringtone_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
-
-        int typeNameId = R.string.ringtone;
-        if (ringtoneType == RingtoneManager.TYPE_NOTIFICATION)
-            typeNameId = R.string.notification_sound;
-        else if (ringtoneType == RingtoneManager.TYPE_ALARM)
-            typeNameId = R.string.alarm_sound;
-        String typeName = getString(typeNameId);
-        String text = set ? getString(R.string.ringtone_set, item.title, typeName) : getString(R.string.unable_to_set_sound, typeName);
-
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ringtone")
-                .setSmallIcon(android.R.drawable.ic_lock_silent_mode_off)
-                .setContentTitle(text)
-                .setAutoCancel(true);
-        notificationManager.notify(R.id.ringtone_notification, builder.build());
     }
 }

@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.*;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -123,8 +121,6 @@ public class SetRingtoneTest {
                     RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
         }
         assertEquals(Collections.nCopies(3, ACTION_RINGTONE_SET), broadcasts);
-        Notification result = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.ringtone_notification);
-        assertEquals("Morning Tone is set as the alarm sound", result.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
