@@ -113,10 +113,7 @@ public class AudioCacheTest {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (android.app.IntentService.class.isAssignableFrom(type)) {
-                Object service = Robolectric.buildService((Class) type, intent).create().get();
-                java.lang.reflect.Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+                ScreenHost.runIntentService(type.getName(), intent);
             } else {
                 others.add(intent);
             }

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,10 +52,12 @@ final class ScreenHost {
         shadow.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
+    ActivityController<Audio559915> controller;
+
     Audio559915 start() {
-        Audio559915 activity = Robolectric.buildActivity(Audio559915.class).setup().get();
+        controller = Robolectric.buildActivity(Audio559915.class).setup();
         run();
-        return activity;
+        return controller.get();
     }
 
     /** Runs posted work and the started services until nothing more is started. */
@@ -79,7 +82,7 @@ final class ScreenHost {
     }
 
     // An IntentService handles each intent on a fresh instance, as after the system starts it
-    private static void runIntentService(String className, Intent intent) {
+    static void runIntentService(String className, Intent intent) {
         try {
             Class<? extends Service> type = Class.forName(className).asSubclass(Service.class);
             ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,15 +19,10 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,50 +32,12 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-    private Application app;
-    private ActivityController<Audio559915> controller;
+    private ScreenHost host;
     private Audio559915 activity;
 
-    private ServiceController<AudioService> audioService;
-    private ServiceController<AudioCacheService> cacheService;
-
-    @Before
-    public void bindServices() {
-        app = RuntimeEnvironment.getApplication();
-        audioService = Robolectric.buildService(AudioService.class).create();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create();
-        bind(new Intent("com.elrobex.wardamusic.audio.action.START", null, app, AudioService.class), audioService.get().onBind(null));
-        bind(new Intent(app, AudioCacheService.class), cacheService.get().onBind(null));
-    }
-
-    // Receivers left in the process-wide LocalBroadcastManager would answer other tests' broadcasts.
-    @After
-    public void stopAll() {
-        controller.pause().stop().destroy();
-        audioService.destroy();
-        cacheService.destroy();
-    }
-
-    private void bind(Intent intent, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
     private void start() {
-        controller = Robolectric.buildActivity(Audio559915.class).setup();
-        activity = controller.get();
-        runPlaylistManager();
-    }
-
-    // Robolectric does not run started services, so the playlist manager's commands run here.
-    private void runPlaylistManager() {
-        shadowOf(getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(Audio559915_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio559915_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-                shadowOf(getMainLooper()).idle();
-            }
-        }
+        host = new ScreenHost();
+        activity = host.start();
     }
 
     private RecyclerView list() {
@@ -119,12 +75,12 @@ public class ScreenTest {
     public void tapOnRowPlaysIt() {
         start();
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent play = shadowOf(app).getNextStartedService();
+        Intent play = shadowOf(host.app).getNextStartedService();
         assertEquals("com.elrobex.wardamusic.audio.action.PLAY", play.getAction());
         assertEquals(1, play.getIntExtra("com.elrobex.wardamusic.extra.TRACK_INDEX", -1));
 
         // The service's state broadcast redraws the list with the tapped row as the current track.
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elrobex.wardamusic.broadcast.STATE_CHANGED")
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.elrobex.wardamusic.broadcast.STATE_CHANGED")
                 .putExtra("com.elrobex.wardamusic.extra.STATE", "Preparing"));
         shadowOf(getMainLooper()).idle();
         TextView row = (TextView)list().findViewHolderForAdapterPosition(1).itemView;
@@ -134,7 +90,7 @@ public class ScreenTest {
 
     @Test
     public void optionsMenuChecksSavedModesOffersRefreshAndShares() {
-        app.getSharedPreferences("com.elrobex.wardamusic.AudioActivity", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.elrobex.wardamusic.AudioActivity", 0).edit()
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
         start();
         Menu menu = optionsMenu();
@@ -189,7 +145,7 @@ public class ScreenTest {
         shadowOf(getMainLooper()).idle();
         int first = layout.findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
-        controller.pause().stop().destroy();
+        host.controller.pause().stop().destroy();
 
         start();
         assertEquals(first, ((LinearLayoutManager)list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());

@@ -10,14 +10,24 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final Activity activity = Robolectric.setupActivity(Activity.class);
+
+    @Test
+    public void glideTakesTheDecodeFormatFromTheManifestModule() {
+        // Glide's own default is PREFER_RGB_565
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(Glide.get(activity), "decodeFormat"));
+    }
 
     @Test
     public void detachingRecyclerViewDropsItsAdapterWhenDetached() {
