@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -240,6 +242,23 @@ public class AudioCacheTest {
         assertEquals(DataSource.toDataSource(path), shadowOf(host.audio.player).getDataSource());
         choose(screen, 19);
         waitFor(() -> !new File(path).exists() && !host.cache.isCached(track.uri));
+    }
+
+    @Test
+    public void syncOnReturnToTheScreenMatchesCacheFlagsToTheFiles() throws Exception {
+        ScreenHost host = new ScreenHost();
+        host.start();
+        String remote = "https://www.example.com/audio/night_song.mp3";
+        host.cache.setStatus(remote, CacheItem.Status.DOWNLOADED);
+        new File(host.cache.getPath(remote)).getParentFile().mkdirs();
+        Files.write(new File(host.cache.getPath(remote)).toPath(), SONG);
+        host.cache.setPersist("morning.wav", true);
+
+        // Leaving and coming back binds the cache service again, and its connection runs the sync
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.controller.pause().stop().restart().resume();
+        host.run();
+        waitFor(() -> host.cache.isCached(remote) && !host.cache.isCached("morning.wav"));
     }
 
     void choose(Audio559915 screen, int group) {

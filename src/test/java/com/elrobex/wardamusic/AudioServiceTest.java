@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +103,35 @@ public class AudioServiceTest {
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertTrue(shadowOf(host.audio).isForegroundStopped());
+    }
+
+    private static void choose(ScreenHost host, Audio559915 screen, int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.run();
+    }
+
+    @Test
+    public void trackMenuPlaysRewindsPausesAndStops() {
+        ScreenHost host = new ScreenHost();
+        Audio559915 screen = host.start();
+
+        choose(host, screen, 14, 1);
+        assertEquals(AudioService.State.Playing, host.audio.getState());
+        assertEquals("Evening Tone", text(screen, R.id.track_title));
+        idle(2000);
+        choose(host, screen, 18, 1);
+        assertTrue(host.audio.getPosition() < 1000);
+        choose(host, screen, 16, 1);
+        assertEquals(AudioService.State.Paused, host.audio.getState());
+        choose(host, screen, 17, 1);
+        assertEquals(AudioService.State.Stopped, host.audio.getState());
+
+        // The controls' own stop button
+        choose(host, screen, 14, 0);
+        click(host, screen, R.id.stop);
+        assertEquals(AudioService.State.Stopped, host.audio.getState());
     }
 
     @Test

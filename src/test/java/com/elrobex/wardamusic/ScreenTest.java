@@ -3,7 +3,6 @@ package com.elrobex.wardamusic;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,14 +88,18 @@ public class ScreenTest {
     }
 
     @Test
-    public void optionsMenuChecksSavedModesOffersRefreshAndShares() {
+    public void optionsMenuChecksSavedModesRefreshesAndShares() {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.elrobex.wardamusic.AudioActivity", 0).edit()
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
         start();
         Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertNotNull(menu.findItem(R.id.refresh));
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
 
         menu.performIdentifierAction(R.id.goto_current_track, 0);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
