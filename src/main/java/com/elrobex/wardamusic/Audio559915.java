@@ -1664,7 +1664,9 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String fileName = requestedItem.uri;
-                        String folder = playlist.folder;
+                        // A fetch restored after a recreate may run before the playlist is back;
+                        // its folder is the path the expander is given.
+                        String folder = playlist != null ? playlist.folder : "Audio559915/playlist_1002012_821325_559915";
                         // Assets may sit in the playlist folder. Folder "x" and file "a.mp3" give
                         // "x/a.mp3"; a null or empty folder uses the file name alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

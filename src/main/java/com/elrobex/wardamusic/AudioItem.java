@@ -64,24 +64,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o)
-            return true;
-        if (!(o instanceof AudioItem))
-            return false;
-        AudioItem other = (AudioItem) o;
-        return ObjectUtil.equal(uri, other.uri) && ObjectUtil.equal(title, other.title) &&
-                ObjectUtil.equal(description, other.description) &&
-                ObjectUtil.equal(artist, other.artist) && ObjectUtil.equal(album, other.album) &&
-                ObjectUtil.equal(year, other.year) && type == other.type;
-    }
-
-    @Override
-    public int hashCode() {
-        return uri == null ? 0 : uri.hashCode();
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

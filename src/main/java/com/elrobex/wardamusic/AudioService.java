@@ -113,6 +113,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     pendingPlaylistId = null;
                 }
             }
+            else if (playlist == null) {
+                // Nothing is played until the screen hands over a playlist.
+            }
             else if (state == State.Paused && playlist.isCurrentIndex(index)) {
                 player.start();
                 setState(State.Playing);
@@ -135,11 +138,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         }
         else if (getNextAction().equals(action)) {
-            if (playlist.next(Playlist.AdvanceReason.MANUAL))
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL))
                 play(playlist.getCurrentIndex());
         }
         else if (getPreviousAction().equals(action)) {
-            if (playlist.previous())
+            if (playlist != null && playlist.previous())
                 play(playlist.getCurrentIndex());
         }
 

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -103,6 +104,39 @@ public class AudioServiceTest {
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertTrue(shadowOf(host.audio).isForegroundStopped());
+    }
+
+    // Play before the expandable playlist arrives changes nothing; once the list is shown it plays
+    @Test
+    public void playBeforeThePlaylistArrivesWaitsForIt() {
+        ScreenHost host = new ScreenHost();
+        host.controller = Robolectric.buildActivity(Audio559915.class).setup();
+        Audio559915 screen = host.controller.get();
+        idle(0);
+        click(host, screen, R.id.play);
+        assertEquals(AudioService.State.Stopped, host.audio.getState());
+        click(host, screen, R.id.play);
+        assertEquals("Morning Tone", host.audio.getNowPlayingText());
+    }
+
+    // Back on the screen after the track moved on in the background, the list and Next follow the
+    // track that plays, not the one saved when the screen left
+    @Test
+    public void returnAfterTheTrackMovedOnFollowsThePlayingTrack() {
+        ScreenHost host = new ScreenHost();
+        Audio559915 screen = host.start();
+        tapRow(host, screen, 4);
+        host.controller.pause().stop();
+        host.run();
+        idle(LENGTH);
+        assertEquals("chime", host.audio.getNowPlayingText());
+
+        host.controller.restart().resume();
+        host.run();
+        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        assertTrue(list.findViewHolderForAdapterPosition(5).itemView.getBackground() instanceof ColorDrawable);
+        click(host, screen, R.id.next);
+        assertEquals("Morning Tone", host.audio.getNowPlayingText());
     }
 
     private static void choose(ScreenHost host, Audio559915 screen, int group, int row) {

@@ -92,8 +92,8 @@ public class PlaylistManagerTest {
         handle(save.putExtra(EXTRA + "FILENAME", FILE));
         assertEquals("PLAYLIST_LOADED", load(60000));
         Playlist loaded = Audio559915_PlaylistManager.getCurrentPlaylist();
-        assertEquals(Arrays.asList(saved.id, saved.folder, saved.items, saved.shuffleOrder, 3),
-                Arrays.asList(loaded.id, loaded.folder, loaded.items, loaded.shuffleOrder, loaded.getCurrentIndex()));
+        assertEquals(Arrays.asList(saved.id, saved.folder, PlaylistTest.values(saved.items), saved.shuffleOrder, 3),
+                Arrays.asList(loaded.id, loaded.folder, PlaylistTest.values(loaded.items), loaded.shuffleOrder, loaded.getCurrentIndex()));
 
         File file = new File(app.getFilesDir(), FILE);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));

@@ -99,7 +99,7 @@ public class PlaylistTest {
             uris.add(item.uri);
         assertEquals(Arrays.asList("morning.wav", "evening.wav", "https://www.example.com/audio/night_song.mp3",
                 "http://radio.example.com:8000/live", "bank/bell.wav", "bank/chime.wav"), uris);
-        assertEquals(new AudioItem("bank/chime.wav", "chime", "A folder of tones.", AudioItem.Type.ASSET), built.getItem(5));
+        assertEquals(Arrays.asList("bank/chime.wav", "chime", "A folder of tones.", null, null, null, AudioItem.Type.ASSET), values(built.items).get(5));
         assertEquals(AudioItem.Type.STREAM, built.getItem(3).type);
     }
 
@@ -115,6 +115,14 @@ public class PlaylistTest {
 
     // What the screen compares to tell whether two lists are the same
     private static List<Object> fields(Playlist p) {
-        return Arrays.asList(p.name, p.id, p.path, p.folder, p.shuffleMode, p.type, p.repeatMode, p.ownerClassName, p.items);
+        return Arrays.asList(p.name, p.id, p.path, p.folder, p.shuffleMode, p.type, p.repeatMode, p.ownerClassName, values(p.items));
+    }
+
+    // The items' values, since items compare as instances
+    static List<Object> values(List<AudioItem> items) {
+        List<Object> values = new ArrayList<Object>();
+        for (AudioItem item : items)
+            values.add(Arrays.asList(item.uri, item.title, item.description, item.artist, item.album, item.year, item.type));
+        return values;
     }
 }

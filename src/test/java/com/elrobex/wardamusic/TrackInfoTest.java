@@ -4,7 +4,9 @@ import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -114,6 +116,21 @@ public class TrackInfoTest {
         }
     }
 
+    private static String tags(Dialog dialog) {
+        return text(dialog, R.id.title_text) + " " + text(dialog, R.id.artist_text) + " " + text(dialog, R.id.album_text)
+                + " " + text(dialog, R.id.year_text);
+    }
+
+    // Android's part of a recreate that Robolectric leaves out: the recreated screen builds and
+    // prepares the managed dialog that was showing
+    private Dialog restore(int id) {
+        Dialog dialog = screen.onCreateDialog(id);
+        dialog.create();
+        screen.onPrepareDialog(id, dialog);
+        return dialog;
+    }
+
+    // Also when the screen is rotated during the fetch and restores it before its playlist is back
     @Test
     public void assetTrackShowsItsTags() throws Exception {
         // Asset descriptors all read as "asset"
@@ -123,10 +140,20 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ALBUM, "Days");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2019");
-        screen = host.start();
-        Dialog dialog = choose(0);
-        assertEquals("Dawn Band Days 2019", text(dialog, R.id.title_text) + " " + text(dialog, R.id.artist_text)
-                + " " + text(dialog, R.id.album_text) + " " + text(dialog, R.id.year_text));
+        ActivityController<Audio559915> controller = Robolectric.buildActivity(Audio559915.class).setup();
+        screen = controller.get();
+        host.run();
+        AlertDialog dialog = (AlertDialog)choose(0);
+        assertEquals("Dawn Band Days 2019", tags(dialog));
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        select(0);
+        controller.recreate();
+        screen = controller.get();
+        restore(3);
+        screen.metadataTask.get(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Dawn Band Days 2019", tags(ShadowDialog.getLatestDialog()));
     }
 
     @Test
@@ -163,14 +190,18 @@ public class TrackInfoTest {
         screen = controller.get();
         host.run();
         Dialog dialog = choose(1);
+        assertTrue(dialog.isShowing());
         for (int i = 0; i < 2; i++) {
-            assertTrue(dialog.isShowing());
+            assertTrue(screen.showingTrackInfo);
             assertEquals("Evening Tone", text(dialog, R.id.title_text));
             assertEquals("", text(dialog, R.id.artist_text));
             assertEquals("A short tone in E.", text(dialog, R.id.description_text));
-            controller.recreate();
-            host.run();
-            dialog = ShadowDialog.getLatestDialog();
+            if (i == 0) {
+                controller.recreate();
+                host.run();
+                screen = controller.get();
+                dialog = restore(2);
+            }
         }
     }
 
