@@ -688,6 +688,8 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         }
 
         if (cacheServiceBound == false) {
+            // Started as well as bound, so a download outlives the screen's unbinding in onStop
+            startService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

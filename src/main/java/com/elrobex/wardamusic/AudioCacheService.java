@@ -387,11 +387,6 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Uses the same id as the progress updates, so those replace this notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && uri != null && uri.length() > 0) {
             // The cache shortcut applies only when the recorded file still exists on disk. A
             // missing file falls through to a fresh download.
@@ -437,6 +432,10 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                         PACKAGE_NAME + "extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptables);
                 startService(intent);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // Uses the same id as the progress updates, so those replace this notification.
+                startForeground(R.id.audio_download_notification, notification);
                 // Added again on DOWNLOADING. ArraySet keeps a single entry per uri.
                 addPending(uri);
                 return true;

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -56,8 +57,7 @@ public class AudioCacheTest {
             String event = action.substring(action.lastIndexOf('.') + 1);
             if (action.contains("FileDownloader.broadcast.PROGRESS")) {
                 // the service has just updated its notification
-                Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                        .getNotification(R.id.audio_download_notification);
+                Notification n = notification();
                 event += " " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
             }
             events.add(status != null ? "=" + status : event);
@@ -103,6 +103,10 @@ public class AudioCacheTest {
         for (String name : new String[] {"audio_cache.dat", "Audio559915_cache.dat", "other.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
+    }
+
+    Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
     }
 
     String url(String path) {
@@ -159,6 +163,13 @@ public class AudioCacheTest {
         service.download(uri, false, false, null);
         runStarted();
         assertEquals(Arrays.asList("=READY", "ALREADY_IN_CACHE"), events);
+        // an answer that starts no download leaves no notification, and the next download's end
+        // still saves the cache and removes its notification
+        assertNull(notification());
+        events.clear();
+        service.download(url("/b.mp3"), false, false, null);
+        runStarted();
+        assertTrue(events.get(events.size() - 1).equals("SAVED") && notification() == null);
 
         // the process ends, saving the cache, and a new one loads it back from audio_cache.dat
         service.onDestroy();
@@ -171,6 +182,11 @@ public class AudioCacheTest {
         reloaded.delete(uri);
         waitFor(() -> events.contains("DELETED"));
         assertFalse(file.exists() || reloaded.isCached(uri));
+
+        // offline, nothing starts and no notification is left
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(reloaded.download(uri, false, false, null));
+        assertNull(notification());
     }
 
     @Test
@@ -237,7 +253,10 @@ public class AudioCacheTest {
         track.uri = url("/night_song.mp3");
         String path = host.cache.getPath(track.uri);
         choose(screen, 11);
+        // Home before the file is in: the screen started the cache service, so it outlives the unbinding
+        host.controller.pause().stop();
         host.run();
+        assertTrue(host.started.contains(AudioCacheService.ACTION_START));
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
         assertEquals(DataSource.toDataSource(path), shadowOf(host.audio.player).getDataSource());
         choose(screen, 19);

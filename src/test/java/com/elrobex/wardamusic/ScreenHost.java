@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does the host's part for the screen under Robolectric, as Android would: binds the screen's
@@ -53,6 +55,8 @@ final class ScreenHost {
     }
 
     ActivityController<Audio559915> controller;
+    /** The actions of the intents run so far */
+    final List<String> started = new ArrayList<String>();
 
     Audio559915 start() {
         controller = Robolectric.buildActivity(Audio559915.class).setup();
@@ -66,7 +70,9 @@ final class ScreenHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             // Robolectric lists bind intents among the started ones; the screen binds the audio
-            // service with START and the cache service with no action, and starts neither so.
+            // service with START and the cache service with no action, and starts the cache
+            // service with its START.
+            started.add(intent.getAction());
             ComponentName component = intent.getComponent();
             if (component.getClassName().equals(AudioService.class.getName())) {
                 if (!"com.elrobex.wardamusic.audio.action.START".equals(intent.getAction()))
