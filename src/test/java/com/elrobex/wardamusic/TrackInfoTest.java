@@ -16,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -140,16 +138,14 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ALBUM, "Days");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2019");
-        ActivityController<Audio559915> controller = Robolectric.buildActivity(Audio559915.class).setup();
-        screen = controller.get();
-        host.run();
+        screen = host.start();
         AlertDialog dialog = (AlertDialog)choose(0);
         assertEquals("Dawn Band Days 2019", tags(dialog));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         select(0);
-        controller.recreate();
-        screen = controller.get();
+        host.controller.recreate();
+        screen = host.controller.get();
         restore(3);
         screen.metadataTask.get(5, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
@@ -186,9 +182,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackWithoutTagsShowsTitleAndDescriptionAlsoAfterRotating() throws Exception {
-        ActivityController<Audio559915> controller = Robolectric.buildActivity(Audio559915.class).setup();
-        screen = controller.get();
-        host.run();
+        screen = host.start();
         Dialog dialog = choose(1);
         assertTrue(dialog.isShowing());
         for (int i = 0; i < 2; i++) {
@@ -197,9 +191,9 @@ public class TrackInfoTest {
             assertEquals("", text(dialog, R.id.artist_text));
             assertEquals("A short tone in E.", text(dialog, R.id.description_text));
             if (i == 0) {
-                controller.recreate();
+                host.controller.recreate();
                 host.run();
-                screen = controller.get();
+                screen = host.controller.get();
                 dialog = restore(2);
             }
         }
