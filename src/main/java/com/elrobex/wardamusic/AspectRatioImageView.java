@@ -113,7 +113,8 @@ public class AspectRatioImageView extends ImageView
             {
                 ViewParent aParent = getParent();
 
-                while ( aParent != null )
+                // The walk ends at the root, whose parent is not a View
+                while ( aParent instanceof View )
                 {
                     View aView = ( View ) aParent;
 
@@ -156,7 +157,7 @@ public class AspectRatioImageView extends ImageView
                     }
 
                     aParent = aView.getParent();
-                }//while (aParent != null)
+                }//while (aParent instanceof View)
             }
         }
 

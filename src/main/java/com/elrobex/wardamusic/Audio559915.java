@@ -546,6 +546,14 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this);
 
+            // A list the manager already holds is shown at once, since its broadcast may have
+            // gone out while no screen was listening; an expansion's empty template is not.
+            Playlist managerList = Audio559915_PlaylistManager.getCurrentPlaylist();
+            if (managerList != null && managerList.getCount() > 0) {
+                playlist = managerList;
+                refreshPlaylistAdapter();
+            }
+
             // An expansion started earlier is still running, so progress is shown until
             // PLAYLIST_EXPANDED or ERROR_EXPANDING.
             if (Audio559915_PlaylistManager.isExpanding(this) == true) {
@@ -691,6 +699,8 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
             // Started as well as bound, so a download outlives the screen's unbinding in onStop
             startService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // Set at once, so onStop also undoes a bind that is still connecting
+            cacheServiceBound = true;
         }
 
         // Each receiver is registered only when not already registered, and onStop unregisters and
@@ -795,8 +805,8 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone, and both flags are cleared so onStart binds again.
-        if (serviceBound == true) {
+        // A bind still connecting is undone too, and both flags are cleared so onStart binds again.
+        if (serviceBound == true || bindingPending == true) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;

@@ -72,8 +72,8 @@ public class Audio559915_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a stale, missing, unreadable, cancelled or broken file. Cancelled and
-     * broken reads leave the status as it was, normally LOADING.
+     * Returns null for a stale, missing, unreadable, cancelled or broken file. A cancelled read
+     * leaves the status as it was, normally LOADING, and a broken one ends in ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -102,6 +102,8 @@ public class Audio559915_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (Playlist.PlaylistFile.AccessMode.BROKEN == playlistFile.accessMode) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -171,8 +173,11 @@ public class Audio559915_PlaylistManager extends IntentService {
                     throw ioe;
                 } finally {
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

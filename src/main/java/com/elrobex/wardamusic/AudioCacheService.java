@@ -340,12 +340,14 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                 registerCache(filename, cacheMap);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
         }
     }
 
     private String savingFilename;
+    private long savingTime;
     final void save(String filename) {
         startSaver(filename, cache);
     }
@@ -451,7 +453,7 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
      */
     public final boolean delete(final String uri) {
         if (cache != null) {
-            if (uri != null && uri.length() > 0 && NetworkUtil.isNetworkAvailable()) {
+            if (uri != null && uri.length() > 0) {
                 if (cache.isCached(uri)) {
                     final String path = cache.getPath(uri);
                     if (path != null && path.length() > 0) {
@@ -727,8 +729,9 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
             if ((PACKAGE_NAME + "AudioCacheSaver.broadcast.SAVED").equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    // hasUnsavedChanges compares lastTouchTime against this receipt time.
-                    lastSavedTime = System.currentTimeMillis();
+                    // hasUnsavedChanges compares lastTouchTime against the time this save started,
+                    // so changes made while it ran are saved later.
+                    lastSavedTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -832,6 +835,9 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                             }
                             lastTouchTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        }
+                        if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File file = new File(toPath);
             if (file.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -188,6 +188,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; its queued copy is no download.
+        if ("com.elrobex.wardamusic.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.elrobex.wardamusic.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.elrobex.wardamusic.extra.TIMESTAMP", 0);
         String stringExtra = intent.getStringExtra("com.elrobex.wardamusic.extra.TO_PATH");

@@ -179,12 +179,11 @@ public class AudioCacheTest {
         assertTrue(reloaded.isCached(uri) && reloaded.getItem(uri).status == CacheItem.Status.READY);
         assertEquals(file.getPath(), reloaded.getPath(reloaded.getItem(uri).fileName));
 
-        reloaded.delete(uri);
+        // offline, the file is still deleted, while a download starts nothing and leaves no notification
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(reloaded.delete(uri));
         waitFor(() -> events.contains("DELETED"));
         assertFalse(file.exists() || reloaded.isCached(uri));
-
-        // offline, nothing starts and no notification is left
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(reloaded.download(uri, false, false, null));
         assertNull(notification());
     }
@@ -242,6 +241,31 @@ public class AudioCacheTest {
         runStarted();
         assertTrue(events.contains("DOWNLOADED") && others.size() == 1);
         assertTrue(AudioCacheMap.readFile(app, "other.dat").isCached(c));
+
+        // a load of other.dat that ends after the move back to audio_cache.dat leaves it free to load again
+        AudioCacheService.registerCache("other.dat", null);
+        service.setCurrentFile("other.dat", false);
+        service.setCurrentFile("audio_cache.dat", false);
+        runStarted();
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(P + "extra.FILENAME", "other.dat"), 0, 1);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedLater() throws Exception {
+        AudioCacheService service = openService();
+        String a = url("/a.mp3"), b = url("/b.mp3");
+        service.setStatus(a, CacheItem.Status.QUEUED);
+        service.save("audio_cache.dat");
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // after the file is written, before its SAVED is heard
+        Thread.sleep(5);
+        service.setStatus(b, CacheItem.Status.ERROR);
+        runStarted();
+        service.onDestroy();
+        runStarted();
+        assertEquals(CacheItem.Status.ERROR, AudioCacheMap.readFile(app, "audio_cache.dat").getStatus(b));
     }
 
     @Test

@@ -91,6 +91,9 @@ public class FileDownloaderTest {
         assertTrue(run("/page.html", html).matches("\\[DOWNLOADING, ERROR .*text/html.*]"));
         assertTrue(run("/gone.mp3", new Intent()).matches("\\[DOWNLOADING, ERROR .*404.*]"));
         assertFalse(to.exists() || new File(to + ".tmp").exists());
+
+        // The worker also gets the cancel that onStartCommand handled, and it is no download
+        assertEquals("[]", run(null, new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", "http://127.0.0.1/b.mp3")));
     }
 
     @Test
@@ -104,5 +107,11 @@ public class FileDownloaderTest {
         assertArrayEquals(SONG, Files.readAllBytes(to.toPath()));
         assertEquals("audio/*", accept);
         assertEquals(SONG.length, progress);
+
+        // A folder as target gets the file named as in the URL
+        File tune = new File(to.getParentFile(), "tune.mp3");
+        run(null, new Intent().putExtra(P + "extra.FROM_URI", "http://127.0.0.1:" + server.getAddress().getPort() + "/a/tune.mp3")
+                .putExtra(P + "extra.TO_PATH", to.getParent()));
+        assertArrayEquals(SONG, Files.readAllBytes(tune.toPath()));
     }
 }

@@ -2,6 +2,7 @@ package com.elrobex.wardamusic;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,12 @@ public class PlaylistManagerTest {
         broadcasts.clear();
         assertEquals(titles, rows(host.start()));
         assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+
+        // Recreated while a load still reads LOADING though its list and broadcast are out
+        app.getSharedPreferences("com.example.wardamusic.Audio559915.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        host.controller.recreate();
+        host.run();
+        assertEquals(titles, rows(host.controller.get()));
     }
 
     // A saved list loads back whole while younger than the max age (0: any age); a stale,
@@ -102,7 +109,8 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", load(0));
 
         Files.write(file.toPath(), "{\"timestamp\":".getBytes(StandardCharsets.UTF_8));
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", load(0));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", load(0));
+        assertFalse(Audio559915_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     // A cancel ends the expansion with no playlist, leaving the manager's playlist as it was

@@ -87,6 +87,11 @@ public class ViewsTest {
 
         // Half of 400 caps both sides at 200, so 200x100 fits without scaling.
         assertEquals("200x100", size(measure(view, atMost(300), atMost(300))));
+
+        // An id that no ancestor has leaves the parent's space, up to the window's root
+        activity.setContentView(ancestor);
+        ancestor.setId(R.id.music_controls);
+        assertEquals("300x150", size(measure(view, atMost(300), atMost(300))));
     }
 
     private static String size(int[] size) {
