@@ -38,11 +38,9 @@ public class AspectRatioImageView extends ImageView
     {
         super( context, attrs, defStyle );
 
-        // Indices 0 to 3 below are positions in AppAttributes.Styleable.AspectRatioImageView, so
-        // they must stay in step with the order of that array.
-        TypedArray a = context.obtainStyledAttributes( attrs, AppAttributes.Styleable.AspectRatioImageView, defStyle, 0 );
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 
-        int autoMeasureMode = a.getInt( 0, 0 );
+        int autoMeasureMode = a.getInt( R.styleable.AspectRatioImageView_autoMeasure, 0 );
 
         // Bit 1 derives height from width and bit 2 derives width from height. A value of 3 fits
         // both dimensions, and 0 leaves measuring entirely to ImageView.
@@ -50,9 +48,9 @@ public class AspectRatioImageView extends ImageView
         widthFromHeight = ( autoMeasureMode & 2 ) == 2;
 
         // -1 means no related ancestor, and onMeasure then skips the ancestor lookup.
-        relatedViewId = a.getResourceId( 2, -1 );
-        widthRatio = a.getFloat( 3, 1.0f );
-        heightRatio = a.getFloat( 1, 1.0f );
+        relatedViewId = a.getResourceId( R.styleable.AspectRatioImageView_relatedViewId, -1 );
+        widthRatio = a.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f );
+        heightRatio = a.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f );
 
         // Recycle only after every read; the TypedArray must not be touched afterwards.
         a.recycle();
@@ -81,29 +79,23 @@ public class AspectRatioImageView extends ImageView
         /* --------------------------------------------------------------------
          * 1. Set up local vars
          * -------------------------------------------------------------------- */
-        int vDeltaInner;
-        int hDeltaInner;
+        int horizontalPadding;
+        int verticalPadding;
         double intrinsicWidth;
         double intrinsicHeight;
         double ratio;
-
-        int modeW = MeasureSpec.getMode( sizeWidth );
-        int modeH = MeasureSpec.getMode( sizeHeight );
-
-        int inW = MeasureSpec.getSize( sizeWidth );
-        int inH = MeasureSpec.getSize( sizeHeight );
 
 
         /* --------------------------------------------------------------------
          * 2. Compute the maximum width/height for this view's size
          * -------------------------------------------------------------------- */
-        vDeltaInner = getPaddingLeft() + getPaddingRight();
+        horizontalPadding = getPaddingLeft() + getPaddingRight();
         // Padding is subtracted so that width and height hold content sizes. It is added back when
         // the EXACTLY specs are built.
-        hDeltaInner = getPaddingTop() + getPaddingBottom();
+        verticalPadding = getPaddingTop() + getPaddingBottom();
 
-        double width = MeasureSpec.getSize( sizeWidth ) - vDeltaInner;
-        double height = MeasureSpec.getSize( sizeHeight ) - hDeltaInner;
+        double width = MeasureSpec.getSize( sizeWidth ) - horizontalPadding;
+        double height = MeasureSpec.getSize( sizeHeight ) - verticalPadding;
 
         if ( relatedViewId != -1 )
         {
@@ -134,7 +126,7 @@ public class AspectRatioImageView extends ImageView
                             newSize = lp.width > 0 ? lp.width : aView.getMeasuredWidth();
                             newSize *= widthRatio;
 
-                            newSize -= vDeltaInner;
+                            newSize -= horizontalPadding;
 
                             // The ancestor size can only shrink the limit, and a non-positive
                             // result is ignored.
@@ -146,7 +138,7 @@ public class AspectRatioImageView extends ImageView
                             newSize = lp.height > 0 ? lp.height : aView.getMeasuredHeight();
                             newSize *= heightRatio;
 
-                            newSize -= hDeltaInner;
+                            newSize -= verticalPadding;
 
                             if ( newSize > 0 && height > newSize )
                             {
@@ -184,8 +176,8 @@ public class AspectRatioImageView extends ImageView
                                        Math.abs( height / intrinsicHeight )
                              );
 
-                    super.onMeasure( MeasureSpec.makeMeasureSpec( ( int ) ( intrinsicWidth * ratio + 0.5 ) + vDeltaInner, MeasureSpec.EXACTLY ),
-                                     MeasureSpec.makeMeasureSpec( ( int ) ( intrinsicHeight * ratio + 0.5 ) + hDeltaInner, MeasureSpec.EXACTLY ) );
+                    super.onMeasure( MeasureSpec.makeMeasureSpec( ( int ) ( intrinsicWidth * ratio + 0.5 ) + horizontalPadding, MeasureSpec.EXACTLY ),
+                                     MeasureSpec.makeMeasureSpec( ( int ) ( intrinsicHeight * ratio + 0.5 ) + verticalPadding, MeasureSpec.EXACTLY ) );
                 }
                 else
                 {
@@ -203,7 +195,7 @@ public class AspectRatioImageView extends ImageView
                     double fittedHeight = drawable.getIntrinsicHeight() * width / intrinsicWidth;
 
                     super.onMeasure( sizeWidth,
-                                     MeasureSpec.makeMeasureSpec( ( int ) ( fittedHeight + 0.5 ) + hDeltaInner, MeasureSpec.EXACTLY ) );
+                                     MeasureSpec.makeMeasureSpec( ( int ) ( fittedHeight + 0.5 ) + verticalPadding, MeasureSpec.EXACTLY ) );
                 }
                 else
                 {
@@ -220,7 +212,7 @@ public class AspectRatioImageView extends ImageView
                     // height spec is passed through unchanged.
                     double fittedWidth = drawable.getIntrinsicWidth() * height / intrinsicHeight;
 
-                    super.onMeasure( MeasureSpec.makeMeasureSpec( ( int ) ( fittedWidth + 0.5 ) + vDeltaInner, MeasureSpec.EXACTLY ),
+                    super.onMeasure( MeasureSpec.makeMeasureSpec( ( int ) ( fittedWidth + 0.5 ) + horizontalPadding, MeasureSpec.EXACTLY ),
                                      sizeHeight );
                 }
                 else
