@@ -89,7 +89,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
      * This is written in the stream task's callback and read when preparing dialogs; volatile
      * keeps the latest value visible across threads.
      */
-    volatile String lastFailedHtml;
+    volatile String lastFailedStreamUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -467,7 +467,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         // and it forces a fresh playlist load below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 populateFromSavedState = true;
@@ -1543,7 +1543,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
     {
         // A null path counts as not different. The result is true only for a non-null path that
         // differs from the last stream that returned no data.
-        if (path != null && !path.equals(lastFailedHtml))
+        if (path != null && !path.equals(lastFailedStreamUrl))
             return true;
 
         return false;
@@ -1627,7 +1627,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                                 // for it then shows the title alone instead of querying the server
                                 // again.
                                 if (trackInfo == null || trackInfo == TrackInfo.empty())
-                                    lastFailedHtml = requestedItem.uri;
+                                    lastFailedStreamUrl = requestedItem.uri;
 
                                 showTrackInfo(requestedItem, trackInfo);
                             }
@@ -1759,7 +1759,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
     // Forgets the stream that last answered with no status data, so the next request queries it again
     void invalidateSourceLink()
     {
-        lastFailedHtml = null;
+        lastFailedStreamUrl = null;
     }
 
     // Shows the heading, divider and text of one track info section, or hides them when there is no value
@@ -1856,7 +1856,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
         // This is saved even when null, so the failed-stream marker survives a recreate.
-        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it is shown; otherwise the
         // last stored value is saved.

@@ -23,7 +23,7 @@ public class StreamMetadataTask extends MetadataTask<String> {
             }
 
             @Override
-            public void onError(String html, int errorCode) {
+            public void onError(String streamUrl, int errorCode) {
                 // The empty info tells the screen to mark the stream as failed
             }
         });

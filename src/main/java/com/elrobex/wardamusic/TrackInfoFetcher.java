@@ -23,8 +23,8 @@ public class TrackInfoFetcher {
 
     public interface ResultListener {
         void onResult(TrackInfo info);
-        // html is the stream URL whose status page failed: the screen keeps it as its failed-stream marker
-        void onError(String html, int errorCode);
+        // The screen keeps the stream URL whose status page failed as its failed-stream marker
+        void onError(String streamUrl, int errorCode);
     }
 
     // Runs on the caller's thread and calls the listener once

@@ -208,8 +208,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onError(String html, int errorCode) {
-                assertEquals(url, html);
+            public void onError(String streamUrl, int errorCode) {
+                assertEquals(url, streamUrl);
                 result[0] = errorCode;
             }
         });
