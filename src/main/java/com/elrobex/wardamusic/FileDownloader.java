@@ -1,6 +1,7 @@
 package com.elrobex.wardamusic;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,28 +33,24 @@ public class FileDownloader extends IntentService {
         public final int bufferSize() {
             // Totals under 40 MiB get the 2 MiB floor; 100 MiB gives 5 MiB. Before setTotalBytes
             // runs, the total is 0, so the floor applies.
-            return Math.max((int) (((double) this.totalBytes) * 0.05d), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
 
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!this.cancelled) {
-                LocalBroadcastManager broadcastManager = FileDownloader.this.localBroadcastManager;
-                String url = this.sourceUrl;
-                long total = this.totalBytes;
-                Intent intent = this.originalIntent;
-                Intent intent2 = new Intent();
-                intent2.setAction("com.elrobex.wardamusic.FileDownloader.broadcast.PROGRESS");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                if (intent != null) {
+                Intent intent = new Intent();
+                intent.setAction("com.elrobex.wardamusic.FileDownloader.broadcast.PROGRESS");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                if (this.originalIntent != null) {
                     // The caller's extras go in first, so the keys set below overwrite any of the
                     // same name.
-                    intent2.putExtras(intent.getExtras());
+                    intent.putExtras(this.originalIntent.getExtras());
                 }
-                intent2.putExtra("com.elrobex.wardamusic.extra.FROM_URI", url);
-                intent2.putExtra("com.elrobex.wardamusic.extra.PROGRESS_BYTES", progressBytes);
-                intent2.putExtra("com.elrobex.wardamusic.extra.TOTAL_BYTES", total);
-                broadcastManager.sendBroadcast(intent2);
+                intent.putExtra("com.elrobex.wardamusic.extra.FROM_URI", this.sourceUrl);
+                intent.putExtra("com.elrobex.wardamusic.extra.PROGRESS_BYTES", progressBytes);
+                intent.putExtra("com.elrobex.wardamusic.extra.TOTAL_BYTES", this.totalBytes);
+                FileDownloader.this.localBroadcastManager.sendBroadcast(intent);
             }
             // Returns the cancel flag. Once it is set, no more PROGRESS broadcasts go out.
             return this.cancelled;
@@ -94,8 +91,8 @@ public class FileDownloader extends IntentService {
             if (!overwrite && file.exists()) {
                 return file;
             }
-            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi"))
-                    .createWifiLock(1, "Andromo-FileDownloader");
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                    .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (wifiLock != null) {
                     // Without reference counting, the single release below frees the lock however
@@ -111,7 +108,7 @@ public class FileDownloader extends IntentService {
                     String absolutePath = file.getAbsolutePath();
                     Intent intent = new Intent();
                     intent.setAction("com.elrobex.wardamusic.FileDownloader.broadcast.DOWNLOADING");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (originalIntent != null) {
                         intent.putExtras(originalIntent.getExtras());
                     }
@@ -145,7 +142,7 @@ public class FileDownloader extends IntentService {
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.elrobex.wardamusic.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
@@ -157,7 +154,7 @@ public class FileDownloader extends IntentService {
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.elrobex.wardamusic.FileDownloader.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
@@ -175,15 +172,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     public void onDestroy() {
-
         this.cancelled = true;
 
         if (this.progressCallback != null) {
-
             this.progressCallback.cancelled = true;
         }
-        super.onDestroy()
-        ;
+        super.onDestroy();
     }
 
     @Override
@@ -194,47 +188,45 @@ public class FileDownloader extends IntentService {
         }
         this.fromUri = intent.getStringExtra("com.elrobex.wardamusic.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.elrobex.wardamusic.extra.TIMESTAMP", 0);
-        String stringExtra = intent.getStringExtra("com.elrobex.wardamusic.extra.TO_PATH");
-        String stringExtra2 = intent.getStringExtra("com.elrobex.wardamusic.extra.ACCEPT_HEADER");
-        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.elrobex.wardamusic.extra.UNACCEPTABLE_MIME_TYPES");
+        String toPath = intent.getStringExtra("com.elrobex.wardamusic.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.elrobex.wardamusic.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.elrobex.wardamusic.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
-        boolean booleanExtra = intent.getBooleanExtra("com.elrobex.wardamusic.extra.OVERWRITE", true);
-        if (this.fromUri == null || stringExtra == null) {
+        boolean overwrite = intent.getBooleanExtra("com.elrobex.wardamusic.extra.OVERWRITE", true);
+        if (this.fromUri == null || toPath == null) {
             sendErrorBroadcast(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File toFile = downloadFile(this.fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+        File toFile = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // A cancel outranks the result, so a finished file is still reported as CANCELLED.
         if (this.cancelled) {
             sendCancelledBroadcast(this.fromUri, intent);
         } else if (toFile != null) {
-            String uri = this.fromUri;
-            String absolutePath = toFile.getAbsolutePath();
             Intent downloaded = new Intent();
             downloaded.setAction("com.elrobex.wardamusic.FileDownloader.broadcast.DOWNLOADED");
-            downloaded.addCategory("android.intent.category.DEFAULT");
+            downloaded.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 downloaded.putExtras(intent.getExtras());
             }
-            downloaded.putExtra("com.elrobex.wardamusic.extra.FROM_URI", uri);
-            downloaded.putExtra("com.elrobex.wardamusic.extra.TO_PATH", absolutePath);
+            downloaded.putExtra("com.elrobex.wardamusic.extra.FROM_URI", this.fromUri);
+            downloaded.putExtra("com.elrobex.wardamusic.extra.TO_PATH", toFile.getAbsolutePath());
             this.localBroadcastManager.sendBroadcast(downloaded);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.elrobex.wardamusic.FileDownloader.action.CANCEL")) {
-                String stringExtra = intent.getStringExtra("com.elrobex.wardamusic.extra.FROM_URI");
-                long longExtra = intent.getLongExtra("com.elrobex.wardamusic.extra.TIMESTAMP", 0);
+                String cancelUri = intent.getStringExtra("com.elrobex.wardamusic.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.elrobex.wardamusic.extra.TIMESTAMP", 0);
                 // a cancel request older than the current download is ignored
-                boolean notStale = longExtra == 0 || this.timestamp == 0 || longExtra >= this.timestamp;
+                boolean notStale = cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp;
                 // A null FROM_URI cancels whatever is running, and an empty one matches nothing. A
                 // zero timestamp on either side skips the age check; a cancel stamped 100 against
                 // a download stamped 200 is ignored.
-                if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.fromUri) && notStale)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.fromUri) && notStale)) {
                     this.cancelled = true;
                     if (this.progressCallback != null) {
                         this.progressCallback.cancelled = true;
@@ -244,6 +236,6 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
