@@ -74,13 +74,13 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
      * Returns null for an empty name or an unregistered file.
      */
     public static AudioCacheMap getCache(String filename) {
-        AudioCacheMap obj = null;
+        AudioCacheMap registered = null;
         if (filename != null && filename.length() > 0) {
             if (caches != null) {
-                obj = caches.get(filename);
+                registered = caches.get(filename);
             }
         }
-        return obj;
+        return registered;
     }
 
     // Keep track of cache files flagged as not found
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
         // clears it.
         if (filename.length() > 0) {
             String key = "notfound_" + filename;
-            SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPref != null) {
                 result = sharedPref.getBoolean(key, false);
             }
@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             String key = "notfound_" + filename;
-            SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPref != null) {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 if (editor != null) {
@@ -147,52 +147,52 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
         // The null checks keep each receiver registered once. onDestroy unregisters them and
         // resets the fields to null.
         if (downloaderReceiver == null) {
-            IntentFilter itF = new IntentFilter(PACKAGE_NAME + "FileDownloader.broadcast.DOWNLOADED");
-            itF.addAction(PACKAGE_NAME + "FileDownloader.broadcast.DOWNLOADING");
-            itF.addAction(PACKAGE_NAME + "FileDownloader.broadcast.PROGRESS");
-            itF.addAction(PACKAGE_NAME + "FileDownloader.broadcast.CANCELLED");
-            itF.addAction(PACKAGE_NAME + "FileDownloader.broadcast.ERROR");
-            itF.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(PACKAGE_NAME + "FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction(PACKAGE_NAME + "FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction(PACKAGE_NAME + "FileDownloader.broadcast.PROGRESS");
+            filter.addAction(PACKAGE_NAME + "FileDownloader.broadcast.CANCELLED");
+            filter.addAction(PACKAGE_NAME + "FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver ();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, itF);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
 
         if (saverReceiver == null) {
-            IntentFilter itF = new IntentFilter(PACKAGE_NAME + "AudioCacheSaver.broadcast.SAVED");
-            itF.addAction(PACKAGE_NAME + "AudioCacheSaver.broadcast.CANCELLED");
-            itF.addAction(PACKAGE_NAME + "AudioCacheSaver.broadcast.ERROR");
-            itF.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(PACKAGE_NAME + "AudioCacheSaver.broadcast.SAVED");
+            filter.addAction(PACKAGE_NAME + "AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction(PACKAGE_NAME + "AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver ();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, itF);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 // An empty name means no save is in flight.
                 savingFilename = "";
             }
         }
 
         if (loaderReceiver == null) {
-            IntentFilter itF = new IntentFilter(PACKAGE_NAME + "AudioCacheLoader.broadcast.LOADED");
-            itF.addAction(PACKAGE_NAME + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            itF.addAction(PACKAGE_NAME + "AudioCacheLoader.broadcast.CANCELLED");
-            itF.addAction(PACKAGE_NAME + "AudioCacheLoader.broadcast.ERROR");
-            itF.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(PACKAGE_NAME + "AudioCacheLoader.broadcast.LOADED");
+            filter.addAction(PACKAGE_NAME + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction(PACKAGE_NAME + "AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction(PACKAGE_NAME + "AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver ();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, itF);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFilename = "";
             }
         }
 
         if (updaterReceiver == null) {
-            IntentFilter itF = new IntentFilter(PACKAGE_NAME + "AudioCacheUpdater.broadcast.SAVED");
-            itF.addAction(PACKAGE_NAME + "AudioCacheUpdater.broadcast.CANCELLED");
-            itF.addAction(PACKAGE_NAME + "AudioCacheUpdater.broadcast.ERROR");
-            itF.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(PACKAGE_NAME + "AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction(PACKAGE_NAME + "AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction(PACKAGE_NAME + "AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver ();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, itF);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -215,7 +215,6 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
      */
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -285,20 +284,20 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
      * takes the registered branch. An existing map is re-pointed at this service's listeners
      * before becoming current.
      */
-    final void setCurrentFile(String filename, boolean mergeListClear) {
-        AudioCacheMap obj = getCache(filename);
-        if (obj == null) {
+    final void setCurrentFile(String filename, boolean mergeCurrent) {
+        AudioCacheMap registered = getCache(filename);
+        if (registered == null) {
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListenerImpl;
             registerCache(filename, cache);
             load(filename);
         } else {
-            obj.deleteListener = deleteListener;
-            obj.statusListener = statusListenerImpl;
-            if (mergeListClear && cache != null && obj != cache) {
-                obj.mergeFrom(cache);
+            registered.deleteListener = deleteListener;
+            registered.statusListener = statusListenerImpl;
+            if (mergeCurrent && cache != null && registered != cache) {
+                registered.mergeFrom(cache);
             }
-            cache = obj;
+            cache = registered;
         }
         // The receivers compare broadcast filenames against this value to decide whether a result
         // applies to the current cache.
@@ -371,7 +370,7 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -379,7 +378,6 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = builder;
         }
         return notificationBuilder;
     }
@@ -633,20 +631,20 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                         // Integer.MAX_VALUE (about 2 GiB) wrap around. The shown text is the last
                         // path segment: "/a/b/song.mp3" gives "song.mp3". A path with no separator
                         // is shown whole, and '\\' is tried only when there is no '/'.
-                        long progressVal = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
-                        long upperVal = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
+                        long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+                        long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        String filename0 = "";
+                        String shownName = "";
                         if (path != null) {
-                            filename0 = path;
-                            int idx1 = filename0.lastIndexOf('/');
-                            if (idx1 < 0) idx1 = filename0.lastIndexOf('\\');
-                            if (idx1 >= 0) filename0 = filename0.substring(idx1 + 1);
+                            shownName = path;
+                            int separator = shownName.lastIndexOf('/');
+                            if (separator < 0) separator = shownName.lastIndexOf('\\');
+                            if (separator >= 0) shownName = shownName.substring(separator + 1);
                         }
                         // The builder is shared, so text and progress set here stay on it for
                         // later builds.
-                        Notification notification = getNotificationBuilder().setContentText(filename0)
-                                .setProgress((int) upperVal, (int)progressVal, false)
+                        Notification notification = getNotificationBuilder().setContentText(shownName)
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Same id as startForeground, so the ongoing notification is updated in
                         // place.
@@ -782,16 +780,16 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                     if (filename != null && filename.length() > 0) {
                         boolean loaded = false;
                         if (!filename.equals(currentFilename)) {
-                            AudioCacheMap obj = getCache(filename);
-                            if (obj != null) {
-                                obj.deleteListener = deleteListener;
-                                obj.statusListener = statusListenerImpl;
+                            AudioCacheMap registered = getCache(filename);
+                            if (registered != null) {
+                                registered.deleteListener = deleteListener;
+                                registered.statusListener = statusListenerImpl;
                                 // The current items are merged into the registered map, and that
                                 // map becomes current. The source file is then retired.
-                                if (obj != cache && cache != null) {
-                                    obj.mergeFrom(cache);
+                                if (registered != cache && cache != null) {
+                                    registered.mergeFrom(cache);
                                 }
-                                cache = obj;
+                                cache = registered;
                                 // Registered under currentFilename, not under the loaded name, so
                                 // later getCache and setCurrentFile calls for the current name
                                 // return the merged data.
@@ -799,9 +797,9 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
 
                                 // The name is resolved in the app's private files directory. The
                                 // delete result is ignored.
-                                File tmpFile = getFileStreamPath(filename);
-                                final String path = tmpFile.getAbsolutePath();
-                                if (tmpFile.exists()) {
+                                File mergedFile = getFileStreamPath(filename);
+                                final String path = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
                                         public void onResult(boolean result) {
@@ -826,7 +824,7 @@ public class AudioCacheService extends Service implements ServiceCallbacks {
                 } else {
                     if (filename != null && filename.length() > 0) {
                         if (filename.equals(currentFilename)) {
-                            // mergeListClear is true, so items recorded in the interim map created
+                            // mergeCurrent is true, so items recorded in the interim map created
                             // by setCurrentFile while the load was in flight are merged into the
                             // loaded map.
                             setCurrentFile(filename, true);
