@@ -161,8 +161,8 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder sBinder = (ServiceBinder)binder;
-            audioService = (AudioService)sBinder.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -216,7 +216,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag changes here; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -225,8 +225,8 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             final String boundCacheName = "audio_cache.dat";
@@ -274,7 +274,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The cache client is dropped with the connection, while audioCacheService itself
             // stays set.
             cacheServiceBound = false;
@@ -390,8 +390,6 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio559915_activity_title);
 
-        int trackIndex;
-
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -451,10 +449,10 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
             String className = this.getClass().getName();
             int foundIndex = -1;
             String prefix = this.getPackageName() + ".";
-            for (trackIndex = 0; trackIndex < activityNames.length; trackIndex++) {
-                String merged = prefix + activityNames[trackIndex];
+            for (int nameIndex = 0; nameIndex < activityNames.length; nameIndex++) {
+                String merged = prefix + activityNames[nameIndex];
                 if (className.equals(merged)) {
-                    foundIndex = trackIndex;
+                    foundIndex = nameIndex;
                     break;
                 }
             }
@@ -528,10 +526,8 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                 expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes);
                 expander.type = Playlist.Type.AUTOMATIC;
 
-                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                expander.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                expander.repeatMode = repeatMode;
+                expander.shuffleMode = getSavedShuffleMode();
+                expander.repeatMode = getSavedRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
 
                 // The list is built synchronously, so it exists before onStart binds the service.
@@ -922,10 +918,8 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         expander.path = "Audio559915/playlist_1002012_821325_559915";
 
         expander.type = Playlist.Type.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        expander.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-        expander.repeatMode = repeatMode;
+        expander.shuffleMode = getSavedShuffleMode();
+        expander.repeatMode = getSavedRepeatMode();
 
         expander.ownerClassName = this.getClass().getName();
 
@@ -1973,12 +1967,12 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote() == true) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote() == true) {
                         if (shareText.length() > 0)
                             shareText += " ";
 
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2846,17 +2840,16 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
     {
         int msgId = 0;
 
-        // 1, 2 and 4 are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any
-        // other value throws IllegalArgumentException.
+        // Any other type throws IllegalArgumentException.
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 msgId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 msgId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 msgId = R.string.alarm_sound;
                 break;
             default:
@@ -2926,7 +2919,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23, writing system settings needs a grant from the user; earlier versions
         // always report true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2973,8 +2966,9 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
 
     private void requestStoragePermissionAndSet(int permissionRequest, int itemIndex)
     {
-        // Requests 1, 2 and 3 map to ringtone types 1, 2 and 4. The request number doubles as the
-        // permission request code, so onRequestPermissionsResult knows which sound to set.
+        // Requests 1, 2 and 3 map to the ringtone, notification and alarm types. The request number
+        // doubles as the permission request code, so onRequestPermissionsResult knows which sound
+        // to set.
         this.pendingPermissionRequest = permissionRequest;
         this.pendingTrackIndex = itemIndex;
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -2983,13 +2977,13 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
             switch (permissionRequest)
             {
                 case 1:
-                    setAsRingtoneOrSound(itemIndex, 1);
+                    setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneOrSound(itemIndex, 2);
+                    setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneOrSound(itemIndex, 4);
+                    setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -3252,11 +3246,10 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
     private void startBlinking()
     {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // The running flag prevents posting the task twice, which would double the blink rate.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -3265,9 +3258,8 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
     {
         // This acts only once currentTimeView has been looked up, and it leaves the time visible.
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
 
             currentTimeView.setVisibility(View.VISIBLE);
         }

@@ -67,7 +67,7 @@ public class Audio559915_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the age check in loadPlaylist, so this load accepts a file of
         // any age. Load intents without this extra default to 24 hours instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -346,7 +346,7 @@ public class Audio559915_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, inPlaylist.id);
+                        broadcastError(null, inPlaylist.id);
                     } else if (inPlaylist != null) {
                         Resources resources = getResources();
 
@@ -376,7 +376,7 @@ public class Audio559915_PlaylistManager extends IntentService {
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, inPlaylistId);
+                        broadcastError(null, inPlaylistId);
                     } else if (outputPlaylist != null) {
                         final Intent broadcastIntent;
 
@@ -403,11 +403,11 @@ public class Audio559915_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, inPlaylistId);
+                        broadcastError(null, inPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again itself, and replaces it with ERROR_SAVING when
