@@ -2550,7 +2550,7 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
     }
 
     // Brings the cache states of the playlist's tracks in line with the files on storage and the player
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         /**
          * This must be set before execute, because doInBackground reaches the playlist and both
@@ -2565,12 +2565,12 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] params)
+        protected final Boolean doInBackground(Void... params)
         {
             boolean updated = false;
 
             if (activity.playlist == null || activity.audioCacheService == null)
-                return new Boolean(updated);
+                return updated;
 
             boolean mounted = false;
             final String state = Environment.getExternalStorageState();
@@ -2777,13 +2777,12 @@ public class Audio559915 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
-        protected final void onPostExecute(Object result)
+        protected final void onPostExecute(Boolean changed)
         {
-            Boolean changed = (Boolean)result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
